@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.galrilia.dialer.Constants;
 import com.galrilia.dialer.api.DTO.JobsDTO;
 import com.galrilia.dialer.api.DTO.RecentsResponseDTO;
 import com.galrilia.dialer.api.DTO.StatusDTO;
@@ -69,7 +70,7 @@ public class ApiHandler {
 
 	public final Uri buildAPIRequestUri(String path, Map<String, String> queryParams) {
 			// The path must begin with "/". HashMap gives no fixed parameter order.
-			Uri.Builder builder = Uri.parse("https://dialer-api.example" + path).buildUpon();
+			Uri.Builder builder = Uri.parse(System.getProperty("dialer.api.url", Constants.API_BASE_URL) + path).buildUpon();
 
 			for (Map.Entry<String, String> param : queryParams.entrySet())
 				builder.appendQueryParameter(param.getKey(), param.getValue());
@@ -108,7 +109,7 @@ public class ApiHandler {
 			ApiRequest<RecentsResponseDTO> request = new ApiRequest<>(url, RecentsResponseDTO.class, listener, errListener, reqHeaders);
 			configureRequest(request);
 
-			mRequestHandler.addToRequestQueue(request);
+			mRequestHandler.addToRequestQueue(request, "tag");
 	}
 
 	public final void configureRequest(Request<?> request)
@@ -128,7 +129,7 @@ public class ApiHandler {
 			ApiRequest<JobsDTO> request = new ApiRequest<>(uri.toString(), JobsDTO.class, listener, errListener, reqHeaders);
 			configureRequest(request);
 
-			mRequestHandler.addToRequestQueue(request);
+			mRequestHandler.addToRequestQueue(request, "tag");
 	}
 
 	public void get_status(String phone, Listener<StatusDTO> listener, ErrorListener errListener) {
@@ -141,7 +142,7 @@ public class ApiHandler {
 			ApiRequest<StatusDTO> request = new ApiRequest<>(uri.toString(), StatusDTO.class, listener, errListener, reqHeaders);
 			configureRequest(request);
 
-			mRequestHandler.addToRequestQueue(request);
+			mRequestHandler.addToRequestQueue(request, "tag");
 	}
 
 	public boolean hasAuthToken()
