@@ -25,6 +25,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -35,6 +36,7 @@ import com.galrilia.dialer.Application;
 import com.galrilia.dialer.R;
 import com.galrilia.dialer.api.ApiHandler;
 import com.galrilia.dialer.api.models.CallJob;
+import com.galrilia.dialer.services.CallService;
 import com.galrilia.dialer.utils.AppPreferences;
 import com.galrilia.dialer.utils.CallManager;
 import com.galrilia.dialer.utils.MiscUtils;
@@ -49,6 +51,8 @@ import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -395,6 +399,7 @@ public class CallJobsActivity extends BaseActivity
                 cancelSignal = false;
                 switch (fsm_event) {
                     case BUTTON_CLICK:
+                        ContextCompat.startForegroundService(this, new Intent(this, CallService.class).setAction(CallService.ACTION.START_ACTION));
                         mStartStopButton.setEnabled(false);
                         updateStatusMessage(R.string.call_jobs_status_starting);
                         mFsmState = FSM_STATE.REQUEST_NEW_JOB;
@@ -437,6 +442,7 @@ public class CallJobsActivity extends BaseActivity
                         if(mCurrentCallJob != null) {
                             // final job
                             if(mCurrentCallJob.getMaxTalk() <= 0) {
+                                startService(new Intent(this, CallService.class).setAction(CallService.ACTION.STOP_ACTION));
                                 mFsmState = FSM_STATE.STOPPED;
                                 updateUI();
                                 updateStatusMessage(mCurrentCallJob.getFinalMessage());
@@ -539,6 +545,7 @@ public class CallJobsActivity extends BaseActivity
         mStartStopButton.setEnabled(false); // wait for them to cancel everything
         updateUI();
         cancelSignal = true;
+        startService(new Intent(this, CallService.class).setAction(CallService.ACTION.STOP_ACTION));
         ApiHandler.getInstance(this).cancelAllRequests();
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
@@ -665,6 +672,8 @@ public class CallJobsActivity extends BaseActivity
      */
     public final void updateStatusMessage(String message)
     {
+        // CallService shows it in its ongoing notification
+        if(message != null) EventBus.getDefault().post(message);
         // avoid animation if its the same text
         if(!TextUtils.equals(mStatusTextView.getPrintingText(), message))
             runOnUiThread(() -> mStatusTextView.animateText(message));

@@ -16,6 +16,7 @@ import com.galrilia.dialer.R;
 import com.galrilia.dialer.activities.CallJobsActivity;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Foreground service, driven only by the START and STOP actions.
@@ -29,6 +30,7 @@ public class CallService extends Service {
      */
     public static       SERVICE_STATE mServiceState      = SERVICE_STATE.NOT_INIT;
     public              NotificationManager mNotificationManager;
+    public              NotificationCompat.Builder notificationBuilder;
 
     public CallService() {
     }
@@ -85,7 +87,7 @@ public class CallService extends Service {
                     }
                     // Before O the notification has no channel, so the channel-less builder is
                     // used.
-                    NotificationCompat.Builder notificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder(this, channelId) : new NotificationCompat.Builder(this);
+                    notificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder(this, channelId) : new NotificationCompat.Builder(this);
                     notificationBuilder.setContentIntent(PendingIntent.getActivity(this.getApplicationContext(), 0, new Intent(this, CallJobsActivity.class), 0)).setContentTitle(this.getString(R.string.app_name)).setSmallIcon(R.mipmap.ic_launcher).setCategory("service").setOnlyAlertOnce(true).setOngoing(true).setAutoCancel(true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // 1 is VISIBILITY_PUBLIC, which shows the full notification on the lock
@@ -117,6 +119,14 @@ public class CallService extends Service {
 
         // 2 is START_NOT_STICKY: the system does not recreate the service after it is killed.
         return 2;
+    }
+
+    /**
+     * The status that CallJobsActivity shows becomes the text of the ongoing notification.
+     */
+    @Subscribe
+    public void onStatusMessage(String message) {
+        mNotificationManager.notify(911200001, notificationBuilder.setContentText(message).build());
     }
 
     public enum SERVICE_STATE {
