@@ -2,7 +2,6 @@ package com.galrilia.dialer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,8 +44,7 @@ public class Launch extends TestSupport {
             prefs.setPhoneNum(parts[2]);
             prefs.setDisclaimerAccept(true);
             prefs.setSkipOnTop(true);
-            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                    Manifest.permission.ANSWER_PHONE_CALLS);
+            shadowOf(app).grantPermissions(CALL_PERMISSIONS);
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();

@@ -3,6 +3,7 @@ package com.galrilia.dialer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,6 +36,8 @@ public abstract class TestSupport {
     public static final String EMAIL = "demo@dialer.example";
     public static final String PASSWORD = "demo-password";
     public static final String PHONE = "+34911234567";
+    public static final String[] CALL_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS};
 
     public final Application app = (Application) RuntimeEnvironment.getApplication();
     public final AppPreferences prefs = new AppPreferences(app);
@@ -54,9 +57,10 @@ public abstract class TestSupport {
         Amplify.Auth.signIn(EMAIL, PASSWORD, result -> {}, error -> { throw new AssertionError(error); });
     }
 
-    /** A signed-in user who has gone through the first-run setup. */
+    /** A signed-in user who has gone through the first-run setup and granted the call permissions. */
     public void setUpUser() {
         signIn();
+        shadowOf(app).grantPermissions(CALL_PERMISSIONS);
         prefs.setAccount(EMAIL);
         prefs.setPhoneNum(PHONE);
         prefs.setDisclaimerAccept(true);

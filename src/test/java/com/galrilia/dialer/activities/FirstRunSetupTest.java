@@ -38,8 +38,7 @@ public class FirstRunSetupTest extends TestSupport {
         prefs.setDisclaimerAccept(true);
         assertEquals(AppOnTopPermission.class, gate());
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.ANSWER_PHONE_CALLS);
+        shadowOf(app).grantPermissions(CALL_PERMISSIONS);
         startApi();
         assertFalse(launch(CallJobsActivity.class).get().isFinishing());
         assertNull(nextStarted());

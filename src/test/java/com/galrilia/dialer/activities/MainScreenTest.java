@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -55,15 +54,11 @@ public class MainScreenTest extends TestSupport {
         }
     }
 
-    public static final String[] CALL_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS};
-
     ActivityController<CallJobsActivity> controller;
     CallJobsActivity main;
 
     void open(String... jobs) throws Exception {
         setUpUser();
-        shadowOf(app).grantPermissions(CALL_PERMISSIONS);
         startApi(jobs);
         controller = launch(CallJobsActivity.class);
         main = controller.get();
@@ -184,6 +179,7 @@ public class MainScreenTest extends TestSupport {
     @Test
     public void asksForCallPermissionsThroughDexter() throws Exception {
         setUpUser();
+        shadowOf(app).denyPermissions(CALL_PERMISSIONS);
         startApi();
         main = launch(CallJobsActivity.class).get();
         assertFalse(main.isFinishing());

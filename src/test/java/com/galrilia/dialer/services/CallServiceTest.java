@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.galrilia.dialer.R;
 import com.galrilia.dialer.TestSupport;
 import com.galrilia.dialer.activities.CallJobsActivity;
-import com.galrilia.dialer.activities.MainScreenTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,7 +41,6 @@ public class CallServiceTest extends TestSupport {
     @Test
     public void startAndStopDriveTheService() throws Exception {
         setUpUser();
-        shadowOf(app).grantPermissions(MainScreenTest.CALL_PERMISSIONS);
         startApi();
         CallJobsActivity main = launch(CallJobsActivity.class).get();
         idleUntil(() -> main.mFsmState == CallJobsActivity.FSM_STATE.STOPPED);
