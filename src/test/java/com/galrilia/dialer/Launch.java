@@ -46,12 +46,11 @@ public class Launch extends TestSupport {
             prefs.setSkipOnTop(true);
             shadowOf(app).grantPermissions(CALL_PERMISSIONS);
         }
+        // the launcher activity, then each screen it sends the user to while it finishes
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();
-        while (activity.isFinishing()) {
+        Activity activity;
+        while ((activity = launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get()).isFinishing())
             intent = shadowOf(app).getNextStartedActivity();
-            activity = launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();
-        }
         // let the API's answers arrive
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
