@@ -48,9 +48,9 @@ public class AppOnTopPermission extends AppCompatActivity implements View.OnClic
     public void onClick(View view) {
         if (view != null) switch (view.getId()) {
             case R.id.lbAppSettings:
-                // Below Android P the settings screen is not opened, and the user only sees an
-                // error toast.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                // Below Android M there is no such permission, and the user only sees an error
+                // toast.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                                                        Uri.parse("package:" + getPackageName())), INTENT_REQUEST_CODE_APP_TOP);
                 else {

@@ -43,13 +43,13 @@ public class MiscUtils {
 
     /**
      * Check if is app on top is granted
-     * Permission "Allow appear on top" is treated as granted below API P
+     * Permission "Allow appear on top" is treated as granted below API M, which lacks it
      *
      * @param context - context
      * @return true if the app may draw on top of other apps
      */
     public static boolean checkAppOnTopPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 return false;
             }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -21,6 +22,7 @@ import com.galrilia.dialer.TestSupport;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FirstRunSetupTest extends TestSupport {
 
@@ -116,14 +118,22 @@ public class FirstRunSetupTest extends TestSupport {
     @Test
     public void overlayPermissionScreen() throws Exception {
         AppOnTopPermission onTop = launch(AppOnTopPermission.class).get();
-        assertFalse(onTop.btnNext.isEnabled());
-        onTop.cbSkipOnTop.setChecked(true);
-        assertTrue(onTop.btnNext.isEnabled());
-        onTop.cbSkipOnTop.setChecked(false);
-        assertFalse(onTop.btnNext.isEnabled());
+        // on Android O, which has the permission as the SDK of the run has
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        Intent settings;
+        try {
+            assertFalse(onTop.btnNext.isEnabled());
+            onTop.cbSkipOnTop.setChecked(true);
+            assertTrue(onTop.btnNext.isEnabled());
+            onTop.cbSkipOnTop.setChecked(false);
+            assertFalse(onTop.btnNext.isEnabled());
 
-        onTop.findViewById(R.id.lbAppSettings).performClick();
-        Intent settings = shadowOf(onTop).getNextStartedActivityForResult().intent;
+            onTop.findViewById(R.id.lbAppSettings).performClick();
+            settings = shadowOf(onTop).getNextStartedActivityForResult().intent;
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", settings.getAction());
         assertEquals(Uri.parse("package:com.galrilia.dialer"), settings.getData());
         ShadowSettings.setCanDrawOverlays(true);
