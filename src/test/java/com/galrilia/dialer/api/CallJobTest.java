@@ -34,5 +34,13 @@ public class CallJobTest extends TestSupport {
 
         copy.setStatus(CallJob.STATUS.HANGUP);
         assertNotEquals(job, copy);
+
+        // a server answer without wait and talk
+        job = new CallJob(new JobsDTO(null, null, null, "No more jobs"));
+        parcel = Parcel.obtain();
+        job.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(job, CallJob.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
     }
 }

@@ -48,8 +48,8 @@ public class CallJob implements Parcelable {
      */
     private CallJob(Parcel parcel) {
         this.destination = parcel.readString();
-        this.maxTalk = parcel.readLong();
-        this.wait = parcel.readLong();
+        this.maxTalk = (Long) parcel.readValue(Long.class.getClassLoader());
+        this.wait = (Long) parcel.readValue(Long.class.getClassLoader());
         this.finalMessage = parcel.readString();
         // Status travels by constant name, so valueOf throws if a name is not a current STATUS
         // constant.
@@ -198,9 +198,9 @@ public class CallJob implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.destination);
-        // Writes the boxed values unboxed, so each must be non-null when the job is parcelled.
-        parcel.writeLong(this.maxTalk);
-        parcel.writeLong(this.wait);
+        // Written as values, so a null one reads back as null.
+        parcel.writeValue(this.maxTalk);
+        parcel.writeValue(this.wait);
         parcel.writeString(this.finalMessage);
         // Written by name, which is what the parcel constructor reads back with valueOf.
         parcel.writeString(this.status.name());
