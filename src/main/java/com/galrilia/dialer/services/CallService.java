@@ -53,6 +53,7 @@ public class CallService extends Service {
     @Override
     public void onDestroy() {
         Log.d(LOG_TAG, "onDestroy");
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -99,7 +100,9 @@ public class CallService extends Service {
                     this.startForeground(911200001, notificationBuilder.build());
 
                     mServiceState = SERVICE_STATE.STARTED;
-                    EventBus.getDefault().register(this);
+                    // a start while running keeps its one registration
+                    if (!EventBus.getDefault().isRegistered(this))
+                        EventBus.getDefault().register(this);
                     break;
                 case ACTION.STOP_ACTION:
                     Log.i(LOG_TAG, "Received stop Intent");

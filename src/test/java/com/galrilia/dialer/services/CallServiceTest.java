@@ -24,6 +24,7 @@ public class CallServiceTest extends TestSupport {
         ServiceController<CallService> service = Robolectric.buildService(CallService.class,
                 new Intent().setAction(CallService.ACTION.START_ACTION)).create().startCommand(0, 1);
         assertEquals(CallService.SERVICE_STATE.STARTED, CallService.getState());
+        service.startCommand(0, 2);
         assertEquals(app.getString(R.string.app_name),
                 shadowOf(shadowOf(notifications).getNotification(911200001)).getContentTitle());
 
@@ -32,7 +33,7 @@ public class CallServiceTest extends TestSupport {
         assertEquals("Calling +1 555 555 0101",
                 shadowOf(shadowOf(notifications).getNotification(911200001)).getContentText());
 
-        service.withIntent(new Intent().setAction(CallService.ACTION.STOP_ACTION)).startCommand(0, 2);
+        service.withIntent(new Intent().setAction(CallService.ACTION.STOP_ACTION)).startCommand(0, 3);
         assertEquals(CallService.SERVICE_STATE.STOPPED, CallService.getState());
         assertNull(shadowOf(notifications).getNotification(911200001));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
