@@ -114,9 +114,9 @@ public class ApiHandler {
 
 	public final void configureRequest(Request<?> request)
 	{
-			// No caching, and the policy has a 0 ms initial timeout, 0 retries and 0 backoff, so
-			// each call is sent once.
-			request.setShouldCache(false).setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
+			// No caching, and the policy has Volley's default timeout, 0 retries and 0 backoff, so
+			// each call is sent once and a stalled one ends in a timeout.
+			request.setShouldCache(false).setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0));
 	}
 
 	public void get_job(String phone, Listener<JobsDTO> listener, ErrorListener errListener) {

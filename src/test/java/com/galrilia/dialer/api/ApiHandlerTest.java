@@ -101,5 +101,13 @@ public class ApiHandlerTest extends TestSupport {
             closedPort = socket.getLocalPort();
         }
         assertEquals(API_ERROR.NO_SERVICE + " -1 No Service Conn", error("http://127.0.0.1:" + closedPort + "/status"));
+
+        // a server that takes the connection and never answers
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            System.setProperty("dialer.api.url", "http://127.0.0.1:" + stalled.getLocalPort());
+            handler().get_status(PHONE, answers::add, (error, status, message) -> answers.add(error + " " + status + " " + message));
+            Thread.sleep(3000);
+            assertEquals(API_ERROR.TIMEOUT + " -1 Server Timeout", answer());
+        }
     }
 }
