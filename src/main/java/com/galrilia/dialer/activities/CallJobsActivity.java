@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -26,6 +27,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.os.HandlerCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -225,6 +227,11 @@ public class CallJobsActivity extends BaseActivity
     @Override
     public void onDestroy()
     {
+        // The call loop ends with its screen, as on STOP, and nothing queued or listening outlives it.
+        if(mFsmState != FSM_STATE.LOADING && mFsmState != FSM_STATE.STOPPED)
+            internal_fsm_do_stop();
+        handler.removeCallbacksAndMessages(null);
+        mCallManager.telephonyManager.listen(mCallManager, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -418,8 +425,10 @@ public class CallJobsActivity extends BaseActivity
                 switch (fsm_event) {
                     case APP_FOCUS:
                         // wait the time requested by the previous job before asking for a new one
-                        long wait = mCurrentCallJob != null ? mCurrentCallJob.getWait() : 0;
-                        handler.postDelayed(this::internal_fsm_request_new_job, wait * 1000);
+                        // A request already waiting is replaced, so repeated focus asks only once.
+                        long wait = mCurrentCallJob != null && mCurrentCallJob.getWait() != null ? mCurrentCallJob.getWait() : 0;
+                        handler.removeCallbacksAndMessages(FSM_STATE.REQUEST_NEW_JOB);
+                        HandlerCompat.postDelayed(handler, this::internal_fsm_request_new_job, FSM_STATE.REQUEST_NEW_JOB, wait * 1000);
                         break;
                     case BUTTON_CLICK:
                         internal_fsm_do_stop();
@@ -440,8 +449,8 @@ public class CallJobsActivity extends BaseActivity
                     case JOB_RECEIVED:
                         // may be null due to focus event
                         if(mCurrentCallJob != null) {
-                            // final job
-                            if(mCurrentCallJob.getMaxTalk() <= 0) {
+                            // final job, also when it gives no talk time
+                            if(mCurrentCallJob.getMaxTalk() == null || mCurrentCallJob.getMaxTalk() <= 0) {
                                 startService(new Intent(this, CallService.class).setAction(CallService.ACTION.STOP_ACTION));
                                 mFsmState = FSM_STATE.STOPPED;
                                 updateUI();
@@ -477,8 +486,16 @@ public class CallJobsActivity extends BaseActivity
 
                             if(startedCall)
                                 break;
+                            // no call came of it, so no callback will leave WAIT_ANSWER
+                            mFsmState = FSM_STATE.GETTING_NEW_JOB;
                         }
                         onFsmEvent(FSM_EVENT.JOB_ERROR);
+                        break;
+                    // The loop stops; the status then shows the failed request's error.
+                    case JOB_ERROR:
+                        startService(new Intent(this, CallService.class).setAction(CallService.ACTION.STOP_ACTION));
+                        mFsmState = FSM_STATE.STOPPED;
+                        updateUI();
                         break;
                     case BUTTON_CLICK:
                         internal_fsm_do_stop();
@@ -545,6 +562,9 @@ public class CallJobsActivity extends BaseActivity
         mStartStopButton.setEnabled(false); // wait for them to cancel everything
         updateUI();
         cancelSignal = true;
+        // a call under way ends now, since its hang-up timer is removed below
+        if(mFsmState == FSM_STATE.WAIT_ANSWER || mFsmState == FSM_STATE.WAIT_HANGUP)
+            mCallManager.endCall();
         startService(new Intent(this, CallService.class).setAction(CallService.ACTION.STOP_ACTION));
         ApiHandler.getInstance(this).cancelAllRequests();
         handler.removeCallbacksAndMessages(null);
@@ -577,11 +597,11 @@ public class CallJobsActivity extends BaseActivity
                     handleProgress(false);
                     Log.d("dialerapp", "JOB ERROR: code=" + code + " status=" + status + " message=" + message);
 
+                    onFsmEvent(FSM_EVENT.JOB_ERROR);
+
                     updateStatusMessage(String.format("%s\n%s",
                             getString(R.string.call_jobs_status_error_get_job),
                             message));
-
-                    onFsmEvent(FSM_EVENT.JOB_ERROR);
                 }
         );
     }

@@ -131,15 +131,19 @@ public class MainScreenTest extends TestSupport {
         assertEquals(CallJobsActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("continue_calling", false));
 
-        // the app comes back: the next job follows the first job's wait
+        // the app comes back, twice: the next job follows the first job's wait and is asked for once
+        controller.pause().resume();
         controller.pause().resume();
         advance(1900);
         assertEquals(REQUEST_NEW_JOB, main.mFsmState);
         advance(200);
         idleUntil(() -> main.mFsmState == WAIT_ANSWER);
         assertEquals(Uri.parse("tel:+15555550102"), nextCall().getData());
+        Thread.sleep(300);
+        idle();
         setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals("Second done", main.mStatusTextView.getPrintingText());
         controller.pause().resume();
 
         // the final job stops the loop with its comment
@@ -150,20 +154,29 @@ public class MainScreenTest extends TestSupport {
         assertEquals(main.getString(R.string.call_jobs_button_start), main.mStartStopButton.getText().toString());
     }
 
-    @Test
-    public void jobErrorShowsServerMessage() throws Exception {
-        open("15555550101,0,5,First done");
-        ApiHandler.getInstance(main).setAuthToken(null);
+    void startUntilStopped() throws Exception {
         main.mStartStopButton.performClick();
-        idleUntil(() -> main.mStatusTextView.getPrintingText().contains("bearer"));
-        assertEquals(main.getString(R.string.call_jobs_status_error_get_job) + "\nMissing or invalid bearer token",
-                main.mStatusTextView.getPrintingText());
+        idleUntil(() -> main.mFsmState == STOPPED);
+        assertEquals(main.getString(R.string.call_jobs_button_start), main.mStartStopButton.getText().toString());
         assertNull(nextCall());
     }
 
     @Test
+    public void jobErrorsStopTheLoop() throws Exception {
+        open(",0,5,No number", "15555550101,null,null,No talk time");
+        startUntilStopped();
+        startUntilStopped();
+        assertEquals("No talk time", main.mStatusTextView.getPrintingText());
+
+        ApiHandler.getInstance(main).setAuthToken(null);
+        startUntilStopped();
+        assertEquals(main.getString(R.string.call_jobs_status_error_get_job) + "\nMissing or invalid bearer token",
+                main.mStatusTextView.getPrintingText());
+    }
+
+    @Test
     public void stopDropsTheJobUnderWay() throws Exception {
-        open("15555550101,0,5,First done");
+        open("15555550101,0,5,First done", "15555550102,0,60,Second done");
         main.mStartStopButton.performClick();
         idleUntil(() -> main.mFsmState == GETTING_NEW_JOB);
         main.mStartStopButton.performClick();
@@ -174,6 +187,30 @@ public class MainScreenTest extends TestSupport {
         assertNull(nextCall());
         assertEquals(main.getString(R.string.call_jobs_button_start), main.mStartStopButton.getText().toString());
         assertTrue(main.mStartStopButton.isEnabled());
+
+        // STOP during a call ends it
+        EndCallRecorder telecom = Shadow.extract(app.getSystemService(TelecomManager.class));
+        main.mStartStopButton.performClick();
+        idleUntil(() -> main.mFsmState == WAIT_ANSWER);
+        setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        main.mStartStopButton.performClick();
+        assertEquals(1, telecom.ended);
+    }
+
+    @Test
+    public void closingTheScreenEndsTheLoop() throws Exception {
+        open("15555550101,0,60,First done");
+        EndCallRecorder telecom = Shadow.extract(app.getSystemService(TelecomManager.class));
+        main.mStartStopButton.performClick();
+        idleUntil(() -> main.mFsmState == WAIT_ANSWER);
+        nextCall();
+        setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        controller.pause().stop().destroy();
+        assertEquals(1, telecom.ended);
+        advance(70000);
+        assertEquals(1, telecom.ended);
+        setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
