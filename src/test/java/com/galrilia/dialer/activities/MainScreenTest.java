@@ -97,7 +97,6 @@ public class MainScreenTest extends TestSupport {
 
         requestJob();
         main.mCountTextView.performClick();
-        idle();
         assertEquals("?", main.mCountTextView.getText().toString());
         idleUntil(() -> "2".equals(main.mCountTextView.getText().toString()));
 
@@ -177,9 +176,12 @@ public class MainScreenTest extends TestSupport {
     @Test
     public void stopDropsTheJobUnderWay() throws Exception {
         open("15555550101,0,5,First done", "15555550102,0,60,Second done");
-        main.mStartStopButton.performClick();
-        idleUntil(() -> main.mFsmState == GETTING_NEW_JOB);
-        main.mStartStopButton.performClick();
+        synchronized (api) { // the stand-in answers after STOP
+            main.mStartStopButton.performClick();
+            advance(200);
+            assertEquals(GETTING_NEW_JOB, main.mFsmState);
+            main.mStartStopButton.performClick();
+        }
         Thread.sleep(500);
         idle();
         advance(300);
