@@ -21,6 +21,8 @@ import java.util.List;
 public class ApiHandlerTest extends TestSupport {
 
     final List<Object> answers = new ArrayList<>();
+    /** An error as its kind, status and message. */
+    final ApiHandler.ErrorListener errorAnswer = (error, status, message) -> answers.add(error + " " + status + " " + message);
 
     ApiHandler handler() {
         ApiHandler handler = ApiHandler.getInstance(app);
@@ -34,8 +36,7 @@ public class ApiHandlerTest extends TestSupport {
     }
 
     void checkCall(String called) {
-        handler().check_call(PHONE, called, answers::add,
-                (error, status, message) -> answers.add(error + " " + status + " " + message));
+        handler().check_call(PHONE, called, answers::add, errorAnswer);
     }
 
     @Test
@@ -72,8 +73,7 @@ public class ApiHandlerTest extends TestSupport {
 
     String error(String url) throws InterruptedException {
         handler().mRequestHandler.addToRequestQueue(new ApiRequest<>(url, StatusDTO.class,
-                answers::add, (error, status, message) -> answers.add(error + " " + status + " " + message),
-                handler().reqHeaders));
+                answers::add, errorAnswer, handler().reqHeaders));
         return (String) answer();
     }
 
@@ -105,7 +105,7 @@ public class ApiHandlerTest extends TestSupport {
         // a server that takes the connection and never answers
         try (ServerSocket stalled = new ServerSocket(0)) {
             System.setProperty("dialer.api.url", "http://127.0.0.1:" + stalled.getLocalPort());
-            handler().get_status(PHONE, answers::add, (error, status, message) -> answers.add(error + " " + status + " " + message));
+            handler().get_status(PHONE, answers::add, errorAnswer);
             Thread.sleep(3000);
             assertEquals(API_ERROR.TIMEOUT + " -1 Server Timeout", answer());
         }

@@ -13,6 +13,15 @@ import org.junit.Test;
 
 public class CallJobTest extends TestSupport {
 
+    static CallJob throughParcel(CallJob job) {
+        Parcel parcel = Parcel.obtain();
+        job.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CallJob copy = CallJob.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
     @Test
     public void builtFromDtoAndCarriedThroughParcel() {
         CallJob job = new CallJob(new JobsDTO("15555550101", 2L, 30L, "Done"));
@@ -23,11 +32,7 @@ public class CallJobTest extends TestSupport {
         assertEquals(CallJob.STATUS.INITIAL, job.getStatus());
 
         job.setStatus(CallJob.STATUS.CONNECTED);
-        Parcel parcel = Parcel.obtain();
-        job.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        CallJob copy = CallJob.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        CallJob copy = throughParcel(job);
         assertEquals(job, copy);
         assertEquals(job.hashCode(), copy.hashCode());
         assertEquals(job.toString(), copy.toString());
@@ -37,10 +42,6 @@ public class CallJobTest extends TestSupport {
 
         // a server answer without wait and talk
         job = new CallJob(new JobsDTO(null, null, null, "No more jobs"));
-        parcel = Parcel.obtain();
-        job.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        assertEquals(job, CallJob.CREATOR.createFromParcel(parcel));
-        parcel.recycle();
+        assertEquals(job, throughParcel(job));
     }
 }
