@@ -35,6 +35,8 @@ import com.amplifyframework.auth.cognito.AWSCognitoAuthSession;
 import com.amplifyframework.auth.cognito.AWSCognitoUserPoolTokens;
 import com.amplifyframework.core.Amplify;
 import com.galrilia.dialer.Application;
+import com.galrilia.dialer.BuildConfig;
+import com.galrilia.dialer.Constants;
 import com.galrilia.dialer.R;
 import com.galrilia.dialer.api.ApiHandler;
 import com.galrilia.dialer.api.models.CallJob;
@@ -137,7 +139,7 @@ public class CallJobsActivity extends BaseActivity
         mCallManager = new CallManager(getApplicationContext(), this);
 
         // initial state
-        mCount = "?";
+        mCount = Constants.DEFAULT_COUNT_VALUE;
         mFsmState = FSM_STATE.LOADING;
         mCurrentCallJob = null;
         cancelSignal = false;
@@ -153,7 +155,7 @@ public class CallJobsActivity extends BaseActivity
         mNavigationView = (NavigationView) findViewById(R.id.nav_view);
 
         TextView lbVersion = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.lbVersion);
-        lbVersion.setText(String.format("v%s", "1.0.8"));
+        lbVersion.setText(String.format("v%s", BuildConfig.VERSION_NAME));
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
@@ -248,9 +250,9 @@ public class CallJobsActivity extends BaseActivity
         // if it is not loading
         if (mFsmState != FSM_STATE.LOADING) {
             long now = SystemClock.elapsedRealtime();
-            // 120000 ms is 2 minutes. elapsedRealtime is monotonic and counts deep sleep, so clock
-            // changes do not affect it. 0 means no status has loaded yet.
-            if(mLastStatsUpdate > 0 && (now - mLastStatsUpdate) > 120000) {
+            // UPDATE_STATS_INTERVAL is 2 minutes. elapsedRealtime is monotonic and counts deep
+            // sleep, so clock changes do not affect it. 0 means no status has loaded yet.
+            if(mLastStatsUpdate > 0 && (now - mLastStatsUpdate) > Constants.UPDATE_STATS_INTERVAL) {
                 Log.d("dialerapp", String.format("Refreshing stats - %d -> %d = %d",
                         mLastStatsUpdate,
                         now,
@@ -332,7 +334,7 @@ public class CallJobsActivity extends BaseActivity
         // go back to the app
         final Intent intent = new Intent(getApplicationContext() , CallJobsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("continue_calling", true);
+        intent.putExtra(Constants.INTENT_EXTRA_CONTINUE_CALLING, true);
         startActivity(intent);
 
         // The same intent is also sent through a PendingIntent (request code 1) as a second route
@@ -358,7 +360,7 @@ public class CallJobsActivity extends BaseActivity
                 break;
             // Tapping the count shows "?" until a fresh status arrives.
             case R.id.lbCount:
-                mCount = "?";
+                mCount = Constants.DEFAULT_COUNT_VALUE;
                 updateUI();
                 doUpdateStats();
                 break;
@@ -391,7 +393,7 @@ public class CallJobsActivity extends BaseActivity
                     // Falls through on purpose: an error resets the count to "?" and then takes
                     // the same path to STOPPED as a successful load.
                     case STATUS_ERROR:
-                        mCount = "?";
+                        mCount = Constants.DEFAULT_COUNT_VALUE;
                     case STATUS_LOADED:
                         mFsmState = FSM_STATE.STOPPED;
                         updateUI();
@@ -779,8 +781,8 @@ public class CallJobsActivity extends BaseActivity
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // coming back from settings
-        if(requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            String newNumber = data.getStringExtra("phone");
+        if(requestCode == Constants.INTENT_REQUEST_CODE_SETUP_ANI && resultCode == RESULT_OK && data != null) {
+            String newNumber = data.getStringExtra(Constants.INTENT_RESULT_PHONE_KEY);
             if(!TextUtils.equals(mMyNumber, newNumber)) {
                 updateMyNumber(newNumber);
                 runOnUiThread(() -> mNumberTextView.setText(mMyNumberFormatted));

@@ -1,5 +1,7 @@
 package com.galrilia.dialer.activities;
 
+import static com.galrilia.dialer.Constants.LOG_TAG;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -60,7 +62,7 @@ public class LoginActivity extends BaseActivity implements
             // Progress is cleared before the completion check, so a sign-in that is not complete
             // leaves the user on this screen with no message.
             handleProgress(false);
-            Log.i("galrilia", result.isSignInComplete() ? "Sign in succeeded" : "Sign in not complete");
+            Log.i(LOG_TAG, result.isSignInComplete() ? "Sign in succeeded" : "Sign in not complete");
             if (result.isSignInComplete()) {
               // reset stored preferences when a different account signs in
               AppPreferences prefs = new AppPreferences(getApplicationContext());
@@ -78,7 +80,7 @@ public class LoginActivity extends BaseActivity implements
           },
           error -> {
             handleProgress(false);
-            Log.e("galrilia", error.toString());
+            Log.e(LOG_TAG, error.toString());
 
             // Errors are classified by the simple class name of the root cause. If no cause is
             // found, no message is shown.

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
+import com.galrilia.dialer.Constants;
 import com.galrilia.dialer.R;
 import com.galrilia.dialer.utils.AppPreferences;
 import com.galrilia.dialer.utils.UIUtils;
@@ -95,7 +96,7 @@ public class SetupANIActivity extends BaseActivity {
         prefs.setPhoneNum(fullPhone);
 
         Intent intent = new Intent();
-        intent.putExtra("phone", fullPhone);
+        intent.putExtra(Constants.INTENT_RESULT_PHONE_KEY, fullPhone);
         setResult(RESULT_OK, intent);
         // The number was just stored, so this back press is not blocked.
         onBackPressed();

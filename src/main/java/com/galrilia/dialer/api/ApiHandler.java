@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.galrilia.dialer.BuildConfig;
 import com.galrilia.dialer.Constants;
 import com.galrilia.dialer.api.DTO.JobsDTO;
 import com.galrilia.dialer.api.DTO.RecentsResponseDTO;
@@ -59,7 +60,7 @@ public class ApiHandler {
 
 		reqHeaders = new HashMap<String, String>();
 		reqHeaders.put("X-app-id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-		reqHeaders.put("X-Terminal-Client-Version", String.format("%s - %s (%s)", "com.galrilia.dialer", "1.0.8", 11));
+		reqHeaders.put("X-Terminal-Client-Version", String.format("%s - %s (%s)", BuildConfig.APPLICATION_ID, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
 			Log.i("ApiHandler", "MODELID: " + DeviceName.getDeviceName());
 
@@ -123,7 +124,7 @@ public class ApiHandler {
 			Map<String, String> queryParams = new HashMap<>();
 			queryParams.put("phone", phone);
 
-			Uri uri = buildAPIRequestUri("/jobs", queryParams);
+			Uri uri = buildAPIRequestUri(Constants.API_JOBS_URL, queryParams);
 			logUrl(uri);
 
 			ApiRequest<JobsDTO> request = new ApiRequest<>(uri.toString(), JobsDTO.class, listener, errListener, reqHeaders);
@@ -136,7 +137,7 @@ public class ApiHandler {
 			Map<String, String> queryParams = new HashMap<>();
 			queryParams.put("phone", phone);
 
-			Uri uri = buildAPIRequestUri("/status", queryParams);
+			Uri uri = buildAPIRequestUri(Constants.API_STATUS_URL, queryParams);
 			logUrl(uri);
 
 			ApiRequest<StatusDTO> request = new ApiRequest<>(uri.toString(), StatusDTO.class, listener, errListener, reqHeaders);

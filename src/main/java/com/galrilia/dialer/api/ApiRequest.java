@@ -1,5 +1,7 @@
 package com.galrilia.dialer.api;
 
+import static com.galrilia.dialer.Constants.LOG_TAG;
+
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -50,8 +52,8 @@ public class ApiRequest<T> extends JsonRequest<T> {
         requestBody,
         listener::onResponse,
         volleyError -> {
-          Log.i("galrilia", "Volley Error: " + volleyError.toString());
-          Log.d("galrilia", "Request Error: url=" + url + " body=" + requestBody + " headers=" + (customHeaders != null ? customHeaders.keySet() : null));
+          Log.i(LOG_TAG, "Volley Error: " + volleyError.toString());
+          Log.d(LOG_TAG, "Request Error: url=" + url + " body=" + requestBody + " headers=" + (customHeaders != null ? customHeaders.keySet() : null));
 
           // Catch generic Volley Errors
           API_ERROR errCode;
@@ -66,7 +68,7 @@ public class ApiRequest<T> extends JsonRequest<T> {
           }
           else if (volleyError instanceof NoConnectionError)
           {
-            Log.i("galrilia", "Cause: " + volleyError.getCause().toString());
+            Log.i(LOG_TAG, "Cause: " + volleyError.getCause().toString());
             // A refused connection is reported as the service being unreachable. Any other cause
             // is reported as no internet.
             if (volleyError.getCause() instanceof ConnectException) {
@@ -120,7 +122,7 @@ public class ApiRequest<T> extends JsonRequest<T> {
               try
               {
                 // if the error was returned in the JSON data, use that as the message instead (it could be more specific)
-                Log.d("galrilia", "JSON ERROR: " + new String(volleyError.networkResponse.data, HttpHeaderParser.parseCharset(volleyError.networkResponse.headers)));
+                Log.d(LOG_TAG, "JSON ERROR: " + new String(volleyError.networkResponse.data, HttpHeaderParser.parseCharset(volleyError.networkResponse.headers)));
 
                 MessageDTO messageDTO = new Gson().fromJson(new String(volleyError.networkResponse.data, HttpHeaderParser.parseCharset(volleyError.networkResponse.headers)),
                     new MessageTypeToken().getType());
@@ -131,7 +133,7 @@ public class ApiRequest<T> extends JsonRequest<T> {
               catch (Exception e)
               {
                 // If the body cannot be parsed, the generic message set above is kept.
-                Log.d("galrilia", "Cannot get server error: " + e.getMessage());
+                Log.d(LOG_TAG, "Cannot get server error: " + e.getMessage());
               }
             }
           }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
 
+import com.galrilia.dialer.Constants;
+
 import java.util.UUID;
 
 /**
@@ -19,7 +21,7 @@ public class AppPreferences {
     }
 
     public String getAccount() {
-        // Returns null when no account is stored, whereas getPhoneNum returns "".
+        // Returns null when no account is stored, whereas getPhoneNum returns DEFAULT_PHONE_NUM_VALUE.
         return preferences.getString("acct", null);
     }
 
@@ -31,7 +33,7 @@ public class AppPreferences {
     }
 
     public String getPhoneNum() {
-        return preferences.getString("phone", "");
+        return preferences.getString("phone", Constants.DEFAULT_PHONE_NUM_VALUE);
     }
 
     public void setPhoneNum(String phoneNum) {

@@ -1,5 +1,7 @@
 package com.galrilia.dialer.utils;
 
+import static com.galrilia.dialer.Constants.LOG_TAG;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -63,14 +65,14 @@ public class CallManager extends PhoneStateListener {
             // From API 28 TelecomManager.endCall is used, which requires ANSWER_PHONE_CALLS.
             if (Build.VERSION.SDK_INT >= 28) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
-                    Log.w("galrilia", "No permission for endCall");
+                    Log.w(LOG_TAG, "No permission for endCall");
                     return false;
                 }
                 TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                 tm.endCall();
             } else {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    Log.w("galrilia", "No permission for endCall");
+                    Log.w(LOG_TAG, "No permission for endCall");
                     return false;
                 }
                 // Get the hidden getITelephony() method
@@ -83,7 +85,7 @@ public class CallManager extends PhoneStateListener {
             }
             return true;
         } catch (Exception e) {
-            Log.w("galrilia", "Exception trying to end call", e);
+            Log.w(LOG_TAG, "Exception trying to end call", e);
             return false;
         }
     }
@@ -95,10 +97,10 @@ public class CallManager extends PhoneStateListener {
     public boolean startCall(String number) {
         try {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Log.w("galrilia", "No permission for startCall/read phone status");
+                Log.w(LOG_TAG, "No permission for startCall/read phone status");
                 return false;
             }
-            Log.d("galrilia", "Making call to: " + number);
+            Log.d(LOG_TAG, "Making call to: " + number);
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse("tel:" + number.trim()));
             // Needed because context may not be an Activity.
@@ -106,7 +108,7 @@ public class CallManager extends PhoneStateListener {
             context.startActivity(callIntent);
             return true;
         } catch (Exception e) {
-            Log.e("galrilia", "Exception occurred in startCall", e);
+            Log.e(LOG_TAG, "Exception occurred in startCall", e);
             return false;
         }
     }
@@ -114,22 +116,22 @@ public class CallManager extends PhoneStateListener {
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
         super.onCallStateChanged(state, incomingNumber);
-        Log.d("galrilia", "onCallStateChange - state: " + state + " phoneNum: " + incomingNumber);
+        Log.d(LOG_TAG, "onCallStateChange - state: " + state + " phoneNum: " + incomingNumber);
         // RINGING is reported only for incoming calls and fires the callback every time it
         // arrives.
         if (TelephonyManager.CALL_STATE_RINGING == state) {
             currentCallStatus = CallStatus.RINGING;
-            Log.i("galrilia", "RINGING - number: " + incomingNumber + " currentCallStatus: " + currentCallStatus.name());
+            Log.i(LOG_TAG, "RINGING - number: " + incomingNumber + " currentCallStatus: " + currentCallStatus.name());
             callStateListener.onCallRinging();
         } else if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
-            Log.i("galrilia", "OFFHOOK - currentCallStatus: " + currentCallStatus.name());
+            Log.i(LOG_TAG, "OFFHOOK - currentCallStatus: " + currentCallStatus.name());
             // Repeated OFFHOOK reports during a call do not fire onCallConnected a second time.
             if (currentCallStatus == CallStatus.IDLE || currentCallStatus == CallStatus.RINGING) {
                 currentCallStatus = CallStatus.CONNECTED;
                 callStateListener.onCallConnected();
             }
         } else if (TelephonyManager.CALL_STATE_IDLE == state) {
-            Log.i("galrilia", "IDLE - currentCallStatus: " + currentCallStatus.name());
+            Log.i(LOG_TAG, "IDLE - currentCallStatus: " + currentCallStatus.name());
             // An IDLE report while already IDLE is ignored, so hang-up fires only after a ring or
             // a connection.
             if (currentCallStatus == CallStatus.RINGING || currentCallStatus == CallStatus.CONNECTED) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.galrilia.dialer.Constants;
 import com.galrilia.dialer.activities.SetupANIActivity;
 
 public class UIUtils {
@@ -45,13 +46,13 @@ public class UIUtils {
     }
 
     /**
-     * Request code 1 identifies the result in onActivityResult. The "settings" extra marks that
+     * Its request code identifies the result in onActivityResult. The "settings" extra marks that
      * the screen was opened from settings.
      */
     public static void goToSIMConfig(Activity ctx) {
         Intent intent = new Intent(ctx, SetupANIActivity.class);
         intent.putExtra("settings", true);
-        ctx.startActivityForResult(intent, 1);
+        ctx.startActivityForResult(intent, Constants.INTENT_REQUEST_CODE_SETUP_ANI);
     }
 
     public static void hideSoftKeyboard(Activity activity) {
