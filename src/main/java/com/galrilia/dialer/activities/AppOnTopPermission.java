@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -51,7 +52,7 @@ public class AppOnTopPermission extends AppCompatActivity implements View.OnClic
                 // Below Android M there is no such permission, and the user only sees an error
                 // toast.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                    startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                                        Uri.parse("package:" + getPackageName())), INTENT_REQUEST_CODE_APP_TOP);
                 else {
                     Log.e(LOG_TAG, "Cannot request on-top permission");

@@ -79,9 +79,9 @@ public class CallService extends Service {
                     // user may have changed.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationManager.getNotificationChannel(channelId) == null) {
                         CharSequence name = getString(R.string.app_name);
-                        // 3 is IMPORTANCE_DEFAULT. Sound and vibration are turned off below so the
-                        // ongoing notification stays silent.
-                        NotificationChannel channel = new NotificationChannel(channelId, name, 3);
+                        // Sound and vibration are turned off below so the ongoing notification
+                        // stays silent.
+                        NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
                         channel.setSound(null, null);
                         channel.enableVibration(false);
                         mNotificationManager.createNotificationChannel(channel);
@@ -89,11 +89,10 @@ public class CallService extends Service {
                     // Before O the notification has no channel, so the channel-less builder is
                     // used.
                     notificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder(this, channelId) : new NotificationCompat.Builder(this);
-                    notificationBuilder.setContentIntent(PendingIntent.getActivity(this.getApplicationContext(), 0, new Intent(this, CallJobsActivity.class), 0)).setContentTitle(this.getString(R.string.app_name)).setSmallIcon(R.mipmap.ic_launcher).setCategory("service").setOnlyAlertOnce(true).setOngoing(true).setAutoCancel(true);
+                    notificationBuilder.setContentIntent(PendingIntent.getActivity(this.getApplicationContext(), 0, new Intent(this, CallJobsActivity.class), 0)).setContentTitle(this.getString(R.string.app_name)).setSmallIcon(R.mipmap.ic_launcher).setCategory(NotificationCompat.CATEGORY_SERVICE).setOnlyAlertOnce(true).setOngoing(true).setAutoCancel(true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        // 1 is VISIBILITY_PUBLIC, which shows the full notification on the lock
-                        // screen.
-                        notificationBuilder.setVisibility(1);
+                        // The full notification shows on the lock screen.
+                        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                     }
                     // startForeground requires a non-zero id. The same id must be used for any
                     // later update of this notification.
@@ -120,8 +119,8 @@ public class CallService extends Service {
             this.stopSelf();
         }
 
-        // 2 is START_NOT_STICKY: the system does not recreate the service after it is killed.
-        return 2;
+        // The system does not recreate the service after it is killed.
+        return START_NOT_STICKY;
     }
 
     /**

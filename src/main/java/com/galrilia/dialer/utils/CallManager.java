@@ -63,7 +63,7 @@ public class CallManager extends PhoneStateListener {
         try {
             Method m;
             // From API 28 TelecomManager.endCall is used, which requires ANSWER_PHONE_CALLS.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                     Log.w(LOG_TAG, "No permission for endCall");
                     return false;
