@@ -148,13 +148,13 @@ public class CallJobsActivity extends BaseActivity
 
         setContentView(R.layout.activity_calljobs);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        mNavigationView = findViewById(R.id.nav_view);
 
-        TextView lbVersion = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.lbVersion);
+        TextView lbVersion = mNavigationView.getHeaderView(0).findViewById(R.id.lbVersion);
         lbVersion.setText(String.format("v%s", BuildConfig.VERSION_NAME));
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -164,20 +164,20 @@ public class CallJobsActivity extends BaseActivity
         toggle.syncState();
         mNavigationView.setNavigationItemSelectedListener(this);
 
-        mNumberTextView = (AppCompatTextView) findViewById(R.id.lbMyNumber);
+        mNumberTextView = findViewById(R.id.lbMyNumber);
         mNumberTextView.setOnClickListener(this);
 
-        AppCompatTextView lbSIM = (AppCompatTextView) findViewById(R.id.lbSIM);
+        AppCompatTextView lbSIM = findViewById(R.id.lbSIM);
         lbSIM.setOnClickListener(this);
 
-        AppCompatImageView imgNut = (AppCompatImageView) findViewById(R.id.imgNut);
+        AppCompatImageView imgNut = findViewById(R.id.imgNut);
         imgNut.setOnClickListener(this);
 
-        mStartStopButton = (AppCompatButton) findViewById(R.id.btn_start_stop);
+        mStartStopButton = findViewById(R.id.btn_start_stop);
         mStartStopButton.setOnClickListener(this);
 
-        mCountTextView = (AppCompatTextView) findViewById(R.id.lbCount);
-        mStatusTextView = (TypeWriterView) findViewById(R.id.lbStatus);
+        mCountTextView = findViewById(R.id.lbCount);
+        mStatusTextView = findViewById(R.id.lbStatus);
         mCountTextView.setOnClickListener(this);
 
         if(Amplify.Auth.getCurrentUser() == null) {
@@ -269,7 +269,7 @@ public class CallJobsActivity extends BaseActivity
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer.isDrawerOpen(GravityCompat.START))
         {
@@ -314,7 +314,7 @@ public class CallJobsActivity extends BaseActivity
                 Log.d("Navigation", "Unhandled menu id: " + item.getItemId());
                 break;
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return false;
     }

@@ -17,11 +17,11 @@ public class DisclaimerActivity extends BaseActivity {
 
         setContentView(R.layout.activity_disclaimer);
 
-        Button btnNext = (Button) findViewById(R.id.btn_next);
+        Button btnNext = findViewById(R.id.btn_next);
         // Next stays disabled until the box is ticked, and unticking disables it again.
         btnNext.setEnabled(false);
 
-        CheckBox cbDisclaimer = (CheckBox) findViewById(R.id.cbDisclaimer);
+        CheckBox cbDisclaimer = findViewById(R.id.cbDisclaimer);
 
         cbDisclaimer.setChecked(false);
         cbDisclaimer.setOnCheckedChangeListener((buttonView, isChecked) -> btnNext.setEnabled(isChecked));

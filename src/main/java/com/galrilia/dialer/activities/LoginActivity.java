@@ -38,10 +38,10 @@ public class LoginActivity extends BaseActivity implements
     setContentView(R.layout.activity_login);
 
 
-    ebEmail = (AppCompatEditText) findViewById(R.id.ebEmail);
-    ebPassword = (AppCompatEditText) findViewById(R.id.ebPassword);
-    lbError = (AppCompatTextView) findViewById(R.id.lbError);
-    btnNext = (AppCompatButton) findViewById(R.id.btn_next);
+    ebEmail = findViewById(R.id.ebEmail);
+    ebPassword = findViewById(R.id.ebPassword);
+    lbError = findViewById(R.id.lbError);
+    btnNext = findViewById(R.id.btn_next);
 
     ebEmail.addTextChangedListener(this);
     ebPassword.addTextChangedListener(this);

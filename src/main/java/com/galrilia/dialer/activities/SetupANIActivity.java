@@ -48,7 +48,7 @@ public class SetupANIActivity extends BaseActivity {
     setContentView(R.layout.activity_setup_ani);
 
     // initialize privacy dialog
-    AppCompatTextView lbNumberPrivacy = (AppCompatTextView) findViewById(R.id.lbNumberPrivacy);
+    AppCompatTextView lbNumberPrivacy = findViewById(R.id.lbNumberPrivacy);
     lbNumberPrivacy.setPaintFlags(lbNumberPrivacy.getPaintFlags()| Paint.UNDERLINE_TEXT_FLAG);
     lbNumberPrivacy.setOnClickListener(v -> {
       new AlertDialog.Builder(SetupANIActivity.this, R.style.AppTheme_AlertDialog)
@@ -59,9 +59,9 @@ public class SetupANIActivity extends BaseActivity {
 
     // initialize Country Code Picker component
     prefs = new AppPreferences(getApplicationContext());
-    mCCPicker = (CountryCodePicker) findViewById(R.id.ccp);
-    mPhoneNumberEdit = (EditText) findViewById(R.id.ebCarrierNumber);
-    mNextButton = (Button) findViewById(R.id.btn_next);
+    mCCPicker = findViewById(R.id.ccp);
+    mPhoneNumberEdit = findViewById(R.id.ebCarrierNumber);
+    mNextButton = findViewById(R.id.btn_next);
 
     mCCPicker.registerCarrierNumberEditText(mPhoneNumberEdit);
     // NEXT is enabled only while the picker judges the entered number valid, so a saved number
