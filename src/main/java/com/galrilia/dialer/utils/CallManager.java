@@ -29,7 +29,7 @@ public class CallManager extends PhoneStateListener {
     public final TelephonyManager  telephonyManager;
     public final CallStateListener callStateListener;
 
-    public static enum CallStatus {
+    public enum CallStatus {
         /**
          * Collapses the telephony states into three. An outgoing call goes straight from IDLE to
          * CONNECTED when it is dialled, not when it is answered.

@@ -66,7 +66,6 @@ public class CallJob implements Parcelable {
             return true;
         } else if (o != null && CallJob.class == o.getClass()) {
             CallJob job = (CallJob) o;
-            String destination = this.destination;
             if (destination != null) {
                 if (!destination.equals(job.destination)) {
                     return false;
@@ -75,7 +74,6 @@ public class CallJob implements Parcelable {
                 return false;
             }
 
-            Long maxTalk = this.maxTalk;
             if (maxTalk != null) {
                 if (!maxTalk.equals(job.maxTalk)) {
                     return false;
@@ -84,7 +82,6 @@ public class CallJob implements Parcelable {
                 return false;
             }
 
-            Long wait = this.wait;
             if (wait != null) {
                 if (!wait.equals(job.wait)) {
                     return false;
@@ -93,7 +90,6 @@ public class CallJob implements Parcelable {
                 return false;
             }
 
-            String finalMessage = this.finalMessage;
             if (finalMessage != null) {
                 if (!finalMessage.equals(job.finalMessage)) {
                     return false;
@@ -135,37 +131,32 @@ public class CallJob implements Parcelable {
      */
     @Override
     public int hashCode() {
-        String text = this.destination;
         int destinationHash;
-        if (text != null) {
-            destinationHash = text.hashCode();
+        if (destination != null) {
+            destinationHash = destination.hashCode();
         } else {
             destinationHash = 0;
         }
 
-        Long number = this.maxTalk;
         int maxTalkHash;
-        if (number != null) {
-            maxTalkHash = number.hashCode();
+        if (maxTalk != null) {
+            maxTalkHash = maxTalk.hashCode();
         } else {
             maxTalkHash = 0;
         }
 
-        number = this.wait;
         int waitHash = 0;
-        if (number != null) {
-            waitHash = number.hashCode();
+        if (wait != null) {
+            waitHash = wait.hashCode();
         }
 
-        text = this.finalMessage;
         int finalMessageHash;
-        if (text != null) {
-            finalMessageHash = text.hashCode();
+        if (finalMessage != null) {
+            finalMessageHash = finalMessage.hashCode();
         } else {
             finalMessageHash = 0;
         }
 
-        STATUS status = this.status;
         // Standard 31-multiplier chain. Because status is part of the hash, calling setStatus
         // changes hashCode, and a job kept in a hash-based collection will no longer be found
         // under its old hash.
@@ -211,7 +202,7 @@ public class CallJob implements Parcelable {
         return 0;
     }
 
-    public static enum STATUS {
+    public enum STATUS {
         INITIAL,
         ERROR,
         RINGING,
