@@ -82,7 +82,7 @@ public class AppOnTopPermission extends AppCompatActivity implements View.OnClic
         // The listener is attached after this line, so resetting the checkbox here does not call
         // updateUI.
         cbSkipOnTop.setChecked(false);
-        cbSkipOnTop.setOnCheckedChangeListener((compoundButton, b) -> updateUI());
+        cbSkipOnTop.setOnCheckedChangeListener((compoundButton, isChecked) -> updateUI());
 
         AppCompatTextView lbAppSettings = findViewById(R.id.lbAppSettings);
         lbAppSettings.setClickable(true);

@@ -674,8 +674,8 @@ public class CallJobsActivity extends BaseActivity
         mMyNumber = number;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            PhoneNumber number2 = phoneUtil.parse(mMyNumber, mDefaultCountry);
-            mMyNumberFormatted = phoneUtil.format(number2, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            PhoneNumber parsedNumber = phoneUtil.parse(mMyNumber, mDefaultCountry);
+            mMyNumberFormatted = phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (NumberParseException e) {
             Log.w("dialerapp", "Error parsing my number", e);
             updateStatusMessage(R.string.call_jobs_status_error_ani);
